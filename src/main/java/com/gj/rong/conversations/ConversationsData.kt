@@ -1,0 +1,3 @@
+package com.gj.rong.conversations
+
+class ConversationsData(val items: List<Any>, val isRefresh: Boolean)

@@ -1,0 +1,3 @@
+package com.gj.rong.event
+
+class UnreadChangedEvent

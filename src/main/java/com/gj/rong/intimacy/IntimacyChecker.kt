@@ -1,0 +1,6 @@
+package com.gj.rong.intimacy
+
+object IntimacyChecker {
+
+    fun isIntimate(level: Int) = level > 0
+}

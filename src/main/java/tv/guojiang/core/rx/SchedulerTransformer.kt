@@ -1,0 +1,14 @@
+package tv.guojiang.core.rx
+
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.ObservableTransformer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+
+/** Subscribes on io, observes on the main thread. */
+class SchedulerTransformer<T> : ObservableTransformer<T, T> {
+
+    override fun apply(upstream: Observable<T>): ObservableSource<T> =
+        upstream.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+}
