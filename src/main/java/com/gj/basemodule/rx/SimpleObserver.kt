@@ -4,7 +4,7 @@ import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 
 /** An Observer that does nothing; override what is needed. */
-open class SimpleObserver<T> : Observer<T> {
+open class SimpleObserver<T : Any> : Observer<T> {
 
     override fun onSubscribe(d: Disposable) {
     }

@@ -11,7 +11,7 @@ import io.reactivex.Observable
 private const val PAGE_SIZE = 20
 
 /** The TIM answer as an Observable: the value, or a RongConversationException. */
-internal fun <T> timCall(call: (V2TIMValueCallback<T>) -> Unit): Observable<T> = Observable.create { emitter ->
+internal fun <T : Any> timCall(call: (V2TIMValueCallback<T>) -> Unit): Observable<T> = Observable.create { emitter ->
     call(object : V2TIMValueCallback<T> {
         override fun onSuccess(t: T) {
             emitter.onNext(t)

@@ -13,5 +13,5 @@ object LogUtils {
     fun verbose(tag: String, msg: String) = Log.v(tag, msg)
 
     /** Logged whatever the build; force is kept for callers that ask for it. */
-    fun infoForce(tag: String, msg: String, force: Boolean) = Log.i(tag, msg)
+    fun infoForce(tag: String, msg: String, @Suppress("UNUSED_PARAMETER") force: Boolean) = Log.i(tag, msg)
 }

@@ -17,7 +17,7 @@ import io.rong.imlib.model.Message
 import java.util.concurrent.ConcurrentHashMap
 
 /** The Rong answer as an Observable: the value (nothing for null), or a RongConversationException. */
-internal fun <T> rongCall(call: (RongIMClient.ResultCallback<T>) -> Unit): Observable<T> = Observable.create { emitter ->
+internal fun <T : Any> rongCall(call: (RongIMClient.ResultCallback<T>) -> Unit): Observable<T> = Observable.create { emitter ->
     call(object : RongIMClient.ResultCallback<T>() {
         override fun onSuccess(t: T?) {
             if (t != null) emitter.onNext(t)

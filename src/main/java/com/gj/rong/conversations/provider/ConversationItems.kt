@@ -65,7 +65,8 @@ class ConversationItems(private val handler: ConversationHandler, private val ch
         officialSize++
     }
 
-    fun remove(rongModel: RongModel, position: Int) = removeAt(position)
+    /** Removes the row at position, where the caller found rongModel. */
+    fun remove(@Suppress("UNUSED_PARAMETER") rongModel: RongModel, position: Int) = removeAt(position)
 
     /** Removes the row and shrinks the section it stood in. */
     fun removeAt(position: Int) {
