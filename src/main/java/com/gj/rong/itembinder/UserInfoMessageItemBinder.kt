@@ -169,18 +169,18 @@ class UserInfoMessageItemBinder : ItemViewBinder<Any, UserInfoMessageItemBinder.
                         }
                     }
 
-                    // Other gender values leave the container background from the previous bind
-                    // unchanged.
+                    // Other gender values get no background, as a newly inflated card has.
                     when (userInfoExtra.gender) {
                         1 -> containerView.setBackgroundResource(R.drawable.bg_talk_introduce_boy)
                         2 -> containerView.setBackgroundResource(R.drawable.bg_talk_introduce_girl)
+                        else -> containerView.background = null
                     }
 
 
                     //端上默认展示5个，所以需要手动截取一下
                     val filterList = ArrayList<String>()
-                    // This throws if images is null. An empty list instead hides row 4.
-                    val originList = userInfoExtra.images!!
+                    // A null or empty image list hides row 4.
+                    val originList = userInfoExtra.images.orEmpty()
                     if (originList.size <= 4) {
                         filterList.addAll(originList)
                     } else {
@@ -206,10 +206,9 @@ class UserInfoMessageItemBinder : ItemViewBinder<Any, UserInfoMessageItemBinder.
                         }
 
                     }
-                }
+                } ?: listOf(vItem1, vItem2, vItem3, vItem4).forEach { it.isGone = true }
                 // All four rows are set above, so the item is hidden only when none of them is
-                // visible. This check also runs when extra is null, so it then uses whatever the
-                // rows currently show.
+                // visible. A null extra hides all four, so the item hides.
                 itemView.isVisible =
                     !vItem1.isGone
                             || !vItem2.isGone

@@ -70,6 +70,14 @@ class UserInfoMessageItemBinderTest {
     }
 
     @Test
+    fun bindWithoutAnImageListHidesOnlyThePhotoRow() {
+        val item = bind(card(CustomUserInfoExtra(userId = "u2", gender = 1, location = "X"))).getChildAt(0)
+
+        assertTrue(item.isVisible && item.vItem2.isVisible)
+        assertFalse(item.vItem4.isVisible || item.vInfoRecyclerView.isVisible)
+    }
+
+    @Test
     fun itemHidesWhenExtraIsNullOrHasNothingToShow() {
         val empty = CustomUserInfoExtra(gender = 1, hideLocation = 1, location = "X", images = emptyList())
         val list = bind(card(null), card(empty))

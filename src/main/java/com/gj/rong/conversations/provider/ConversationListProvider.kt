@@ -195,7 +195,7 @@ class ConversationListProvider {
                     }
                     nextSeq = timConversationResult.nextSeq
                     if (!isAll) {
-                        normals.sortedWith(Comparator { o1, o2 -> o2.orderKey.compareTo(o1.orderKey) })
+                        normals.sortWith(Comparator { o1, o2 -> o2.orderKey.compareTo(o1.orderKey) })
                     }
                     LogUtils.info(TAG, "官方小蜜：" + official.size + "，家族会话:" + family.size
                             + ",融云置顶会话:" + topList.size + ",普通会话:" + (conversationList?.size ?: 0)
