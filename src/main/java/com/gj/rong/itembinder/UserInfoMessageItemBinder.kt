@@ -19,7 +19,7 @@ import com.gj.rong.message.CustomUserInfoExtra
 import com.gj.rong.message.CustomUserInfoMessage
 import com.gj.rong.utils.MessageUtils
 import com.google.android.flexbox.FlexboxLayout
-import com.scwang.smartrefresh.layout.util.b
+import com.scwang.smart.refresh.layout.util.SmartUtil
 
 import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.item_rong_user_info_message.*
@@ -75,8 +75,9 @@ class UserInfoMessageItemBinder : ItemViewBinder<Any, UserInfoMessageItemBinder.
 
                     val drawable: Drawable? = ResourcesCompat.getDrawable(UIUtils.getResources(), resId, null)
                     drawable?.let {
-                        val offsetFor1px = b.a(1f)
-                        // The bounds are shifted down by b.a(1f) while the height stays the same.
+                        val offsetFor1px = SmartUtil.dp2px(1f)
+                        // The bounds are shifted down by SmartUtil.dp2px(1f) while the height stays the
+                        // same.
                         // setCompoundDrawables draws nothing without bounds.
                         it.setBounds(
                             0, offsetFor1px,
@@ -156,7 +157,7 @@ class UserInfoMessageItemBinder : ItemViewBinder<Any, UserInfoMessageItemBinder.
                             textView.text = info
                             textView.setTextColor(textView.resources.getColor(color))
                             textView.setBackgroundResource(bg)
-                            val mMarginRightCode = b.a(5f)
+                            val mMarginRightCode = SmartUtil.dp2px(5f)
                             val layoutParams = FlexboxLayout.LayoutParams(
                                 ViewGroup.LayoutParams.WRAP_CONTENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT
