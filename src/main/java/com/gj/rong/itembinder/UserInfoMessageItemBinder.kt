@@ -157,14 +157,14 @@ class UserInfoMessageItemBinder : ItemViewBinder<Any, UserInfoMessageItemBinder.
                             textView.text = info
                             textView.setTextColor(textView.resources.getColor(color))
                             textView.setBackgroundResource(bg)
-                            val mMarginRightCode = SmartUtil.dp2px(5f)
+                            val marginRight = SmartUtil.dp2px(5f)
                             val layoutParams = FlexboxLayout.LayoutParams(
                                 ViewGroup.LayoutParams.WRAP_CONTENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT
                             )
                             layoutParams.setMargins(
                                 0, 0,
-                                mMarginRightCode, 0
+                                marginRight, 0
                             )
                             flInfo.addView(textView, layoutParams)
                         }

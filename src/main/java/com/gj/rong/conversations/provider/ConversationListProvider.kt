@@ -397,11 +397,11 @@ class ConversationListProvider {
 
             // Throws if the handler returns a model without a Rong conversation.
             val unreadMessageCount  = conversation!!.unreadMessageCount
-            val isFamilyMsg         = newMessage.conversationType == RongOfficialConversationProvider.getConversationType()
+            val isOfficialMsg       = newMessage.conversationType == RongOfficialConversationProvider.getConversationType()
             val oldPos              = handleResult.position
 
             // 计算当前的新消息需要插入到列表哪个位置
-            val newPos = if (isFamilyMsg) {
+            val newPos = if (isOfficialMsg) {
                 this.items.officialPosition()
             } else if (conversation.isTop) {
                 this.items.topPosition()
@@ -415,7 +415,7 @@ class ConversationListProvider {
                 // 未找到对应的老的 item，则将新的会话插入到新的 pos
                 oldPos == -1 -> {
                     LogUtils.debug(TAG, "新消息来时，未在会话列表中找到与 ${conversation.targetId} 对应的对话，需要插入到 $newPos 号位置")
-                    if (isFamilyMsg) {
+                    if (isOfficialMsg) {
                         this.items.insertOfficial(newPos, rongModel)
                     } else {
                         this.items.insert(newPos, rongModel)
@@ -729,13 +729,13 @@ class ConversationListProvider {
     /**
      * 定时重新同步会话状态
      */
-    private fun reSyncConversationStatus(real: RongModelUpdate) {
+    private fun reSyncConversationStatus(rongModelUpdate: RongModelUpdate) {
         // Re-syncs once a second, three times in all, and refreshes the row each time a result
         // arrives.
         Observable.interval(1L, TimeUnit.SECONDS)
             .take(3L)
             .observeOn(SchedulerProvider.ui())
-            .flatMap { this.conversationHandler.reSyncStatus(real) }
+            .flatMap { this.conversationHandler.reSyncStatus(rongModelUpdate) }
             .doOnSubscribe { disposables.add(it) }
             .subscribe(object : SimpleObserver<RongModelUpdate>() {
                 override fun onNext(t: RongModelUpdate) {
