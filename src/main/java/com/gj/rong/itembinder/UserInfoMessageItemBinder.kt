@@ -151,7 +151,7 @@ class UserInfoMessageItemBinder : ItemViewBinder<Any, UserInfoMessageItemBinder.
                         } else {
                             R.color.color_ff88d8
                         }
-                        list.forEachIndexed { index, info ->
+                        list.forEach { info ->
                             val textView = LayoutInflater.from(itemView.context)
                                 .inflate(R.layout.item_info_info, null) as TextView
                             textView.text = info

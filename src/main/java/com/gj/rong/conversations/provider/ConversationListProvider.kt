@@ -352,20 +352,18 @@ class ConversationListProvider {
                     items.updateSquareInfo(t)
                     adapterDataChange(AdapterUI(Changer.CHANGE, 0))
                     if (t.detail?.name == null) {
-                        val pos = family
-                        if (pos != null) {
-                            val groupID = pos.rongModel.timConversation?.groupID
+                        if (family != null) {
+                            val groupID = family.rongModel.timConversation?.groupID
                             if (groupID != null) {
                                 // 广场已不存在，退出群聊并移除会话
                                 timRoomController.quitGroup(groupID, null)
-                                items.remove(pos.rongModel, pos.position)
+                                items.remove(family.rongModel, family.position)
                                 // The square no longer exists, so the stored family id is cleared
                                 // and the family section size is set to 0. This keeps later
                                 // position math from counting the removed row.
                                 UserInfoConfig.getInstance().fid = ""
                                 setFamilyConversationSize(0)
-                                adapterDataChange(AdapterUI(
-                                    if (t.detail?.name != null) Changer.CHANGE else Changer.REMOVE, 1))
+                                adapterDataChange(AdapterUI(Changer.REMOVE, 1))
                             }
                         }
                     } else {
